@@ -368,14 +368,20 @@ public class BookingActivity extends Activity {
 
     
     /**
-     * Polls the "reserva_nueva" preference without pause. When it reads "yes", it rebuilds the
-     * list and resets the flag to "no".
+     * Polls the "reserva_nueva" preference without pause. When it reads "yes", it has the list
+     * fetched again on the UI thread, the only one that may touch the views, and resets the flag
+     * to "no".
      */
     class prueba extends Thread{
 		public void run(){
 			while(true){
 				if(getStringPreferences("reserva_nueva").equalsIgnoreCase("yes")){
-					sitios();
+					entra = false;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							sitios();
+						}
+					});
 					insertStringPreferences("reserva_nueva", "no");
 				}
 			}

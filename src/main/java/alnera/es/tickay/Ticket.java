@@ -36,10 +36,10 @@ public class Ticket extends Activity {
 
 
 		// The extras must be present, or getExtras() is null and this throws. The key "tittle"
-		// must match the sender's spelling exactly, and price is read as an int.
+		// must match the sender's spelling exactly, and price is read as the String it sends.
 		String tit = getIntent().getExtras().getString("tittle");
 		String des= getIntent().getExtras().getString("desc");
-		int price =getIntent().getExtras().getInt("price");
+		String price =getIntent().getExtras().getString("price");
 		String code =getIntent().getExtras().getString("code");
         int tipoReserva = getIntent().getExtras().getInt("tiporeserva");
         String fechaInicio = getIntent().getExtras().getString("fechaInicio");
@@ -53,12 +53,12 @@ public class Ticket extends Activity {
 		TextView fecha = (TextView)findViewById(R.id.textView13);
 		TextView tipoValidez = (TextView)findViewById(R.id.textView12);
 
-        // tipoReserva 1 shows "valid until" with the end date. Other values show a range built as
-        // fechaInicio + "-" + fechaFin, so "A" and "B" give "A-B".
+        // tipoReserva 1 shows "valid until" and 2 "valid on", each with the end date. Other
+        // values show a range built as fechaInicio + "-" + fechaFin, so "A" and "B" give "A-B".
         if(tipoReserva == 1) {
             tipoValidez.setText(R.string.validoHasta);
             fecha.setText(fechaVencimiento);
-        } else if(tipoReserva == 1) {
+        } else if(tipoReserva == 2) {
             tipoValidez.setText(R.string.validoEl);
             fecha.setText(fechaVencimiento);
         } else {
@@ -68,7 +68,7 @@ public class Ticket extends Activity {
 
 		titulo.setText(tit);
 		descuento.setText(des);
-		// An int price of 5 displays as "5 €".
+		// A price of "5" displays as "5 €".
 		precio.setText(price+" €");
 		codigo.setText(code);
 

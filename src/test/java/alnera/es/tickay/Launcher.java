@@ -1,7 +1,6 @@
 package alnera.es.tickay;
 
 import android.app.Activity;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +14,8 @@ public class Launcher {
 	@Test
 	public void start() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final Activity tab = main.getLocalActivityManager().getCurrentActivity();
-		Screens.waitFor(() -> tab.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE);
+		Activity tab = main.getLocalActivityManager().getCurrentActivity();
+		Screens.loaded(tab);
 		System.out.println("\n" + tab.getClass().getSimpleName() + ":\n" + Screens.text(tab));
 	}
 }

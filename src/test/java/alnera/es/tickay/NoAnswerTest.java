@@ -3,7 +3,6 @@ package alnera.es.tickay;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -26,8 +25,8 @@ public class NoAnswerTest {
 		trustsNothing.init(null, new TrustManager[0], null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final Activity offers = main.getLocalActivityManager().getCurrentActivity();
-		Screens.waitFor(() -> offers.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE);
+		Activity offers = main.getLocalActivityManager().getCurrentActivity();
+		Screens.loaded(offers);
 		assertEquals(0, ((ListView) offers.findViewById(R.id.listView1)).getAdapter().getCount());
 		assertEquals("Parece que no dispone de conexión a internet, por favor vuelva a intentarlo más tarde...",
 				ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,10 @@
 package alnera.es.tickay;
 
+import static alnera.es.tickay.Screens.answer;
+import static alnera.es.tickay.Screens.book;
 import static alnera.es.tickay.Screens.click;
+import static alnera.es.tickay.Screens.loaded;
+import static alnera.es.tickay.Screens.shown;
 import static alnera.es.tickay.Screens.tap;
 import static alnera.es.tickay.Screens.text;
 import static alnera.es.tickay.Screens.waitFor;
@@ -10,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -23,20 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The offers tab, LocationActivity and BookingOK, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
-
-	private static String shown(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void loaded(final Activity a) {
-		waitFor(() -> a.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE);
-	}
 
 	private static OfferActivity cities() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -58,12 +52,6 @@ public class OffersTest {
 		tap(offers, android.R.id.list, 0);
 		tap(offers, android.R.id.list, 0);
 		return offers;
-	}
-
-	private static void answer(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -183,24 +171,14 @@ public class OffersTest {
 		assertTrue(map.isFinishing());
 	}
 
-	private static BookingOK book(OfferActivity offers) {
-		click(offers, R.id.button3);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		Intent booking = shadowOf(offers).getNextStartedActivity();
-		final BookingOK ok = Robolectric.buildActivity(BookingOK.class, booking).setup().get();
-		waitFor(() -> ok.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE);
-		return ok;
-	}
-
 	@Test
-	public void bookingNeedsAUserThenBooksOnceAndMapsEachRefusal() {
+	public void bookingNeedsAUserThenBooksOnceAndMapsEachRefusal() throws Exception {
 		OfferActivity offers = detail();
 		click(offers, R.id.button3);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(offers.getString(R.string.no_reserva), ShadowToast.getTextOfLatestToast());
 
-		Screens.store("user", "ana");
-		Screens.store("pass", "secreto");
+		Screens.newUser();
 		BookingOK ok = book(offers);
 		assertEquals("Reserva realizada\nNoche de jazz\nJazz en directo en la sala Uno\n15 €\n", shown(ok, R.id.textView2)
 				+ "\n" + shown(ok, R.id.textView3) + "\n" + shown(ok, R.id.textView4) + "\n" + shown(ok, R.id.textView7) + "\n");

@@ -2,8 +2,13 @@ package alnera.es.tickay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +17,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app's screens as a person would, and reads what they show. */
 final class Screens {
@@ -35,6 +46,44 @@ final class Screens {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static void loaded(final Activity a) {
+		waitFor(() -> a.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE);
+	}
+
+	static String shown(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void answer(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Books the offer on the detail screen as a person does, and waits for BookingOK's answer. */
+	static BookingOK book(OfferActivity offers) {
+		click(offers, R.id.button3);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Intent booking = shadowOf(offers).getNextStartedActivity();
+		BookingOK ok = Robolectric.buildActivity(BookingOK.class, booking).setup().get();
+		loaded(ok);
+		return ok;
+	}
+
+	/** Registers a new user on the server, stores it as the app's user, and returns its nick. */
+	static String newUser() throws IOException {
+		String nick = "u" + System.nanoTime();
+		HttpURLConnection post = (HttpURLConnection) new URL("https://www.eventosapp.example/movil/registro/")
+				.openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("nick=" + nick + "&contrasena=clave&email=" + nick + "%40correo.example")
+				.getBytes(StandardCharsets.UTF_8));
+		assertEquals("OK", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		store("user", nick);
+		store("pass", "clave");
+		return nick;
 	}
 
 	static void store(String key, String value) {
