@@ -130,8 +130,8 @@ public class OffersTest {
 	}
 
 	@Test
-	public void theCountdownBorrowsFromTheUnitAbove() {
-		OfferActivity offers = detail();
+	public void theCountdownBorrowsFromTheUnitAboveAndStopsAtZero() throws Exception {
+		final OfferActivity offers = detail();
 		offers.dias = 1;
 		offers.horas = 0;
 		offers.min = 0;
@@ -140,9 +140,11 @@ public class OffersTest {
 		assertEquals("0d 23h 59m 59s", shown(offers, R.id.textView9));
 		offers.dias = 0;
 		offers.horas = 0;
+		offers.seg = 1;
 		offers.min = 0;
-		offers.seg = 0;
-		offers.myRunnable.run();
+		waitFor(() -> shown(offers, R.id.textView9).equals("0d 0h 0m 0s"));
+		Thread.sleep(1500);
+		waitFor(() -> true);
 		assertEquals("0d 0h 0m 0s", shown(offers, R.id.textView9));
 	}
 
