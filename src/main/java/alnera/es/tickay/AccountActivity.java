@@ -135,6 +135,7 @@ public class AccountActivity extends Activity {
 		des.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				insertStringPreferences("user","");
+				removeStringPreferences("pass");
 				toast(getResources().getString(R.string.desconectado));
 				finish();
 				Intent intent = new Intent(AccountActivity.this, MainActivity.class);
@@ -199,7 +200,7 @@ public class AccountActivity extends Activity {
 				respStr = EntityUtils.toString(resp.getEntity());
 
 			} catch (Exception e) {
-				Log.i("ERROR ciudades", e.getMessage()); 
+				Log.i("ERROR ciudades", e.toString()); 
 			}
 
 			return null;
@@ -232,6 +233,10 @@ public class AccountActivity extends Activity {
 					entrar.setText(getResources().getString(R.string.btnAccount1));
 					toastL(respStr);
 				}
+			}else{
+				// The request failed: the button is given back so the user can try again.
+				entrar.setText(getResources().getString(R.string.btnAccount1));
+				toastL(getResources().getString(R.string.Reg_error));
 			}
 		}
 	}

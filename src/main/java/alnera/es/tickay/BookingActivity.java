@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -65,6 +66,15 @@ public class BookingActivity extends Activity {
 	 * True on API 11+, where executeOnExecutor is available; every task launch checks it.
 	 */
 	private boolean cuatro = false;
+	/**
+	 * Failed fetches in a row. A failed fetch is tried again at most three times; then the spinner
+	 * stops and the user is told. A fetch that sitios() starts counts from zero again.
+	 */
+	private int fallos = 0;
+	/**
+	 * The "reserva_nueva" poller, stopped when this activity is destroyed.
+	 */
+	private prueba thread;
 	
 	
 	@SuppressLint("NewApi")
@@ -79,10 +89,16 @@ public class BookingActivity extends Activity {
             cuatro = true;
           }
 		
-		prueba thread = new prueba();
+		thread = new prueba();
 		thread.start();
 		
 		sitios();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		thread.interrupt();
 	}
 
 	@SuppressLint("NewApi")
@@ -111,6 +127,7 @@ public class BookingActivity extends Activity {
 		  		}
 		  	});
 		}else{
+			fallos = 0;
 			// THREAD_POOL_EXECUTOR lets fetches run in parallel. Plain execute() is used before
 			// API 11.
 			if(cuatro)
@@ -368,13 +385,13 @@ public class BookingActivity extends Activity {
 
     
     /**
-     * Polls the "reserva_nueva" preference without pause. When it reads "yes", it has the list
-     * fetched again on the UI thread, the only one that may touch the views, and resets the flag
-     * to "no".
+     * Polls the "reserva_nueva" preference without pause until it is interrupted. When it reads
+     * "yes", it has the list fetched again on the UI thread, the only one that may touch the views,
+     * and resets the flag to "no".
      */
     class prueba extends Thread{
 		public void run(){
-			while(true){
+			while(!isInterrupted()){
 				if(getStringPreferences("reserva_nueva").equalsIgnoreCase("yes")){
 					entra = false;
 					runOnUiThread(new Runnable() {
@@ -411,18 +428,22 @@ public class BookingActivity extends Activity {
 				HttpResponse resp = httpclient.execute(httppost);
 				// If the request throws, respStr stays "" and onPostExecute does nothing.
 				respStr = EntityUtils.toString(resp.getEntity());
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch(Exception e) 
 			{
-				Log.i("ERROR PRIMERO",e.getMessage());
-				// On any request failure, a new task starts with the same credentials, with no
-				// delay and no count.
-				if(cuatro)
-					new sacaReservas().executeOnExecutor(
-							AsyncTask.THREAD_POOL_EXECUTOR, 
-							new String[] {user,pass});
-				else
-					new sacaReservas().execute(new String[] {user,pass});
+				Log.i("ERROR PRIMERO",e.toString());
+				// On a request failure, a new task starts with the same credentials a second later,
+				// at most three times in a row.
+				SystemClock.sleep(1000);
+				if(fallos++ < 3){
+					if(cuatro)
+						new sacaReservas().executeOnExecutor(
+								AsyncTask.THREAD_POOL_EXECUTOR, 
+								new String[] {user,pass});
+					else
+						new sacaReservas().execute(new String[] {user,pass});
+				}
 			}
 			
 			// Reached on both success and failure.
@@ -431,8 +452,8 @@ public class BookingActivity extends Activity {
 		}												
 		
 		protected void onPostExecute(Integer result) {
-			// An empty reply means the request threw, and the retry task started in doInBackground
-			// fills the list instead.
+			// An empty reply means the request threw, and the retry task started in doInBackground,
+			// if any, fills the list instead.
 			if(!respStr.equals("")){
 				// A reply of "error1" or "error2", in any case, is handled as rejected
 				// credentials.
@@ -492,13 +513,15 @@ public class BookingActivity extends Activity {
 					  		}
 					  	});
 					}catch (Exception e){
-						Log.i("ERROR AL SACAR RESERVAS",e.getMessage());
-						if(cuatro)
-							new sacaReservas().executeOnExecutor(
-									AsyncTask.THREAD_POOL_EXECUTOR, 
-									new String[] {user,pass});
-						else
-							new sacaReservas().execute(new String[] {user,pass});
+						Log.i("ERROR AL SACAR RESERVAS",e.toString());
+						if(fallos++ < 3){
+							if(cuatro)
+								new sacaReservas().executeOnExecutor(
+										AsyncTask.THREAD_POOL_EXECUTOR, 
+										new String[] {user,pass});
+							else
+								new sacaReservas().execute(new String[] {user,pass});
+						}
 					}
 				}else{
 					Log.i("error","error al coger mis reservas");
@@ -510,11 +533,19 @@ public class BookingActivity extends Activity {
 					
 					// The stored login is blanked before control returns to MainActivity.
 					insertStringPreferences("user","");
+					insertStringPreferences("pass","");
 					
 					finish();
 					Intent intent = new Intent(BookingActivity.this, MainActivity.class);				    
 					startActivity(intent);
 				}
+			}
+			// Once the retries run out, the list screen's spinner stops and the user is told; refresh
+			// starts over.
+			ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar1);
+			if(fallos > 3 && pb != null){
+				pb.setVisibility(View.INVISIBLE);
+				Toast.makeText(BookingActivity.this, getString(R.string.Reg_error), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

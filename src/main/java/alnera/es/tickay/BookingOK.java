@@ -224,8 +224,9 @@ public class BookingOK extends Activity{
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse resp = httpclient.execute(httppost);
 				respStr = EntityUtils.toString(resp.getEntity());
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
-				Log.i("ERROR fotos", e.getMessage());
+				Log.i("ERROR fotos", e.toString());
 			}
 			// The result is unused; the outcome travels in respStr.
 			return null;

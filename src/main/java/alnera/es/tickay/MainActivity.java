@@ -22,6 +22,8 @@ public class MainActivity extends TabActivity {
 	boolean acceso;
 	TabHost tab;
 	private boolean cuatro = false;
+	// The login poller, cancelled when this activity is destroyed.
+	private AsyncTask<String, Float, Integer> comprueba;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -45,10 +47,10 @@ public class MainActivity extends TabActivity {
 		// The login poller uses the thread pool on API 11 and above, because executeOnExecutor is
 		// not available earlier.
 		if (cuatro){
-			new compruebaLogin().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+			comprueba = new compruebaLogin().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 		}
 		else{
-			new compruebaLogin().execute(new String[]{""});
+			comprueba = new compruebaLogin().execute(new String[]{""});
 		}
 		llenaTabs();
 		
@@ -138,13 +140,19 @@ public class MainActivity extends TabActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		comprueba.cancel(true);
+	}
+
 	private String getStringPreferences(String nombre) {
 		SharedPreferences prefs;
 		prefs = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
 		return prefs.getString(nombre, "noexistefichero");
 	}
 	/**
-	 * Started once per onCreate; it keeps running while nobody is logged in.
+	 * Started once per onCreate; it keeps running while nobody is logged in, until it is cancelled.
 	 */
 	private class compruebaLogin extends AsyncTask<String, Float, Integer> {
 
@@ -156,9 +164,9 @@ public class MainActivity extends TabActivity {
 		// Polls the stored user until someone is logged in; restarts the activity when access is newly granted
 		private void metodo() {
 			boolean cosi = true;
-			while (cosi){
+			while (cosi && !isCancelled()){
 				try {
-					// Checks every 1.5 s. The loop ends only once a user is stored.
+					// Checks every 1.5 s. The loop ends once a user is stored or the task is cancelled.
 					Thread.sleep(1500);
 					if (!getStringPreferences("user").equalsIgnoreCase("") && !getStringPreferences("user").equalsIgnoreCase("noexistefichero")) {
 						if (!acceso){

@@ -12,10 +12,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -84,6 +86,8 @@ public class OfferActivity extends Activity
 	private int numControl = 0;
 	private int numControl2 = 0;
 	private boolean cargaTodas = false;
+	// Failed category requests in a row; show_category starts the count again.
+	private int fallos = 0;
 	
 	private BitmapFactory.Options opts = new BitmapFactory.Options();
 
@@ -172,6 +176,7 @@ public class OfferActivity extends Activity
 		setContentView(R.layout.activity_category);
 		if (carga)
 		{
+			fallos = 0;
 			Runtime.getRuntime().gc();
 			if (cuatro)
 			{			
@@ -348,13 +353,14 @@ public class OfferActivity extends Activity
 			item = listCateg.get(global_position).ofertas.get(pos);
 		} else
 		{
-			// Walks the same flat layout that sitios(9999) builds: one slot per category and one
-			// per offer, starting at -1 so the first slot is 0. With A(a1, a2) and B(b1), pos 4
-			// resolves to b1.
+			// Walks the same flat layout that sitios(9999) builds: one slot per category with offers
+			// and one per offer, starting at -1 so the first slot is 0. With A(a1, a2) and B(b1),
+			// pos 4 resolves to b1.
 			int cont = -1;
 			for (int i = 0; i < listCateg.size(); i++)
 			{
-				cont++;
+				if (listCateg.get(i).ofertas.size() > 0)
+					cont++;
 				for (int j = 0; j < listCateg.get(i).ofertas.size(); j++)
 				{
 					cont++;
@@ -503,9 +509,8 @@ public class OfferActivity extends Activity
 		min = 59 - dt.getMinutes();
 		seg = 59 - dt.getSeconds();
 		hora.setText(dias + "d " + horas + "h " + min + "m " + seg + "s");
-		// maestro becomes true on the first tick. The old timer is cancelled here so two timers do
-		// not both decrement seg.
-		if (maestro)
+		// The old timer, if any, is cancelled here so two timers do not both decrement seg.
+		if (timer != null)
 		{
 			timer.cancel();
 			timer.purge();
@@ -532,9 +537,9 @@ public class OfferActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// The timer is cancelled only if it has ticked. Both handlers are cleared so no posted
-		// work runs after destroy.
-		if (maestro)
+		// The timer is cancelled if there is one. Both handlers are cleared so no posted work runs
+		// after destroy.
+		if (timer != null)
 		{
 			timer.cancel();
 			timer.purge();
@@ -686,7 +691,7 @@ public class OfferActivity extends Activity
 							}
 						} catch (Exception e)
 						{
-							Log.i("Error paso", e.getMessage());
+							Log.i("Error paso", e.toString());
 						}
 					}
 				});
@@ -732,7 +737,7 @@ public class OfferActivity extends Activity
 					}
 				} catch (Exception e)
 				{
-					Log.i("ERROR ciudades", e.getMessage());
+					Log.i("ERROR ciudades", e.toString());
 				}
 			}
 			return null;
@@ -777,22 +782,25 @@ public class OfferActivity extends Activity
 	private class recoge_categorias extends
 			AsyncTask<String, Float, Integer>
 	{
+		// The city asked for; it becomes ciudadTMP once onPostExecute puts its categories in
+		// listCateg.
+		String ciudad = "";
+
 		@SuppressLint("DefaultLocale")
 		protected Integer doInBackground(String... params)
 		{
-			// The same city as last fetched returns 1 without a request, and onPostExecute reuses
-			// listCateg. Any other city returns 0 and rebuilds it.
+			// The city whose categories are loaded returns 1 without a request, and onPostExecute
+			// reuses listCateg. Any other city returns 0 and rebuilds it, or 2 if its request fails.
 			if (params[0].equalsIgnoreCase(ciudadTMP))
 			{
 				return 1;
 			} else
 			{
-				// Set before the request, so later calls treat this city as loaded.
-				ciudadTMP = params[0];
+				ciudad = params[0];
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet peticion = new HttpGet(
 						"https://www.offers.example/movil/ciudadcategoria/"
-								+ params[0] + "/");
+								+ Uri.encode(params[0]) + "/");
 				peticion.setHeader("content-type", "application/json");
 				try
 				{
@@ -801,17 +809,24 @@ public class OfferActivity extends Activity
 					respJSON = new JSONArray(respStr);
 				} catch (Exception e)
 				{
-					Log.i("ERROR Ofertas", e.getMessage());
-					if (cuatro)
+					Log.i("ERROR Ofertas", e.toString());
+					// The request is tried again a second later, at most three times in a row,
+					// unless the back button cancelled it.
+					SystemClock.sleep(1000);
+					if (fallos++ < 3 && !isCancelled())
 					{
-						actualAT = new recoge_categorias()
-								.executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR,
-										ciudadTMP);
-					} else
-					{
-						actualAT = new recoge_categorias().execute(ciudadTMP);
+						if (cuatro)
+						{
+							actualAT = new recoge_categorias()
+									.executeOnExecutor(
+											AsyncTask.THREAD_POOL_EXECUTOR,
+											ciudad);
+						} else
+						{
+							actualAT = new recoge_categorias().execute(ciudad);
+						}
 					}
+					return 2;
 				}
 				return 0;
 			}
@@ -819,6 +834,17 @@ public class OfferActivity extends Activity
 
 		protected void onPostExecute(Integer result)
 		{
+			// A failed request leaves the screen to its retry; after the last one the spinner stops
+			// and the user is told.
+			if (result == 2)
+			{
+				if (fallos > 3)
+				{
+					findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
+					toast("Parece que no dispone de conexión a internet, por favor vuelva a intentarlo más tarde...");
+				}
+				return;
+			}
 			try
 			{
 				// Only a result of 0 rebuilds listCateg from respJSON.
@@ -835,6 +861,7 @@ public class OfferActivity extends Activity
 						}
 					}
 					listCateg.clear();
+					ciudadTMP = ciudad;
 
 					for (int i = 0; i < respJSON.length(); i++)
 					{
@@ -894,7 +921,13 @@ public class OfferActivity extends Activity
 				{
 					adapter.notifyDataSetChanged();
 				}
-				
+			} catch (Exception e)
+			{
+				// A malformed offer ends the parse; the categories built so far are still shown.
+				Log.e("RecogeOfertas", e.toString());
+			}
+			try
+			{
 				numControl2 = 0;
 				list = (ListView) findViewById(android.R.id.list);
 				clearListCache();
@@ -928,7 +961,7 @@ public class OfferActivity extends Activity
 				});
 			} catch (Exception e)
 			{
-				Log.e("RecogeOfertas", e.getMessage());
+				Log.e("RecogeOfertas", e.toString());
 			}
 		}
 	}
@@ -1006,7 +1039,7 @@ public class OfferActivity extends Activity
 					}
 				} catch (Exception e)
 				{
-					Log.i("Error_cargaFoto2", e.getMessage());
+					Log.i("Error_cargaFoto2", e.toString());
 					img.post(imagen);
 				}
 			} else

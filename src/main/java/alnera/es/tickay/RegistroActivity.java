@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -48,6 +50,8 @@ public class RegistroActivity extends Activity {
 	Drawable fondo;
 	ProgressDialog progressDialog;
 	private boolean cuatro = false;
+	// Failed posts in a row; each click on the register button starts the count again.
+	private int fallos = 0;
 
 	Button btn;
 	@SuppressLint("NewApi")
@@ -165,6 +169,7 @@ public class RegistroActivity extends Activity {
 						// after this click handler returns.
 						try {
 							// Registro de usuario
+							fallos = 0;
 							if (cuatro) 
 								new nuevoUser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 										ed3.getText().toString(), ed4.getText()
@@ -192,7 +197,7 @@ public class RegistroActivity extends Activity {
 							// Inicio de thread
 							background.start();
 						} catch (Exception e) {
-							Log.i("INEXPLICABLE", e.getMessage());
+							Log.i("INEXPLICABLE", e.toString());
 						}
 					} }else
 					{
@@ -260,7 +265,9 @@ public class RegistroActivity extends Activity {
 				Log.i("respStr", respStr);
 
 			} catch (Exception e) {
-				Log.i("ERROR Registro", e.getMessage());
+				Log.i("ERROR Registro", e.toString());
+				// onPostExecute tries again; this keeps the tries a second apart.
+				SystemClock.sleep(1000);
 			}
 			// This always returns 1. onPostExecute decides from respStr alone.
 			return 1;
@@ -272,10 +279,12 @@ public class RegistroActivity extends Activity {
 			progressDialog.dismiss();
 
 			// An empty reply, which includes a failed request, starts a new task with the same
-			// values. This repeats until the server answers with text. Replies are matched
+			// values, at most three times in a row; after that the user is told. Replies are matched
 			// case-insensitively, and any code not listed is ignored.
 			if (respStr.equalsIgnoreCase("")) {
-				if (cuatro) //Si es superior a 2.3 tiene su manera de cargar
+				if (fallos++ >= 3)
+					toast(RegistroActivity.this.getResources().getString(R.string.Reg_error));
+				else if (cuatro) //Si es superior a 2.3 tiene su manera de cargar
 							// todo a la vez.
 					new nuevoUser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							user, pass, email);
@@ -305,10 +314,9 @@ public class RegistroActivity extends Activity {
 			} else if (respStr.equalsIgnoreCase("OK")) {
 				// Known nicks are joined with ",,". For example, "ana" followed by "luis" gives
 				// "ana,,luis", while the sentinel or a value of 2 chars or fewer is replaced by
-				// the nick. contains() is a substring test, so a nick found inside a stored one is
-				// not appended.
+				// the nick. A nick already stored is not appended again.
 				String hist = getStringPreferences("hist_users");
-				if (!hist.contains(user)) {
+				if (!Arrays.asList(hist.split(",,")).contains(user)) {
 					if (hist.length() > 2
 							&& !hist.equalsIgnoreCase("noexistefichero"))
 						hist = hist + ",," + user;

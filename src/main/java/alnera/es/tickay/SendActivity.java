@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -211,7 +211,7 @@ public class SendActivity extends Activity {
 			  public void onClick(View v) {
 				 
 				  Intent intent = new Intent(Intent.ACTION_PICK,
-			                	MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			                	MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			        startActivityForResult(intent, 2);
 			  } // FIN ONCLICK
 			}); 
@@ -232,8 +232,9 @@ public class SendActivity extends Activity {
 	}
 	
 	/**
-	 * resultCode is not checked. For the camera, only a bitmap in the "data" extra is shown. If
-	 * there is no such extra, nothing changes and the upload button stays hidden.
+	 * For the camera, a bitmap in the "data" extra is shown; without one, the photo that the camera
+	 * saved to name is read, once it reports RESULT_OK. If there is neither, nothing changes and the
+	 * upload button stays hidden.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
@@ -243,7 +244,14 @@ public class SendActivity extends Activity {
                     iv.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
                     
                     activaSubir();
+                    return;
                 }
+            }
+            Bitmap foto = resultCode == RESULT_OK ? BitmapFactory.decodeFile(name) : null;
+            if (foto != null) {
+                ImageView iv = (ImageView) findViewById(R.id.imageView1);
+                iv.setImageBitmap(foto);
+                activaSubir();
             }
         } 
         else if (requestCode == 2) {
@@ -259,11 +267,12 @@ public class SendActivity extends Activity {
                             selectedImage);
                     BufferedInputStream bis = new BufferedInputStream(is);
                     Bitmap bitmap = BitmapFactory.decodeStream(bis);
+                    bis.close();
                     ImageView iv = (ImageView) findViewById(R.id.imageView1);
                     iv.setImageBitmap(bitmap);
                     
                     activaSubir();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                 }
             }
         }

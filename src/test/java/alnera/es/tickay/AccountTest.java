@@ -6,6 +6,7 @@ import static alnera.es.tickay.Screens.store;
 import static alnera.es.tickay.Screens.stored;
 import static alnera.es.tickay.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,11 +85,13 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logoutBlanksTheUserAndGoesBackToMain() {
+	public void logoutBlanksTheUserDropsThePasswordAndGoesBackToMain() {
 		store("user", "ana");
+		store("pass", "secreto");
 		Activity account = accountTab();
 		click(account, R.id.button1);
 		assertEquals("", stored("user"));
+		assertNull(stored("pass"));
 		assertEquals(account.getString(R.string.desconectado), ShadowToast.getTextOfLatestToast());
 		assertTrue(account.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());

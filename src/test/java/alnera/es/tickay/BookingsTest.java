@@ -7,16 +7,20 @@ import static alnera.es.tickay.Screens.tap;
 import static alnera.es.tickay.Screens.text;
 import static alnera.es.tickay.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The bookings tab and Ticket, for a user who booked offers through the offers tab. */
@@ -118,6 +122,28 @@ public class BookingsTest {
 	}
 
 	@Test
+	public void anUnreadableBookingIsAskedForAFewTimesThenTheSpinnerStops() throws Exception {
+		String nick = Screens.newUser();
+		assertEquals("ok", Screens.post("https://www.eventapp.example/movil/reservar/",
+				"login=" + nick + "&pass=clave&idevento=106"));
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity bookings = bookings();
+		assertEquals(bookings.getString(R.string.Reg_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theNewBookingPollerStopsWhenTheScreenIsClosed() throws Exception {
+		Screens.newUser();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<BookingActivity> bookings = Robolectric.buildActivity(BookingActivity.class).setup();
+		Thread poller = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof BookingActivity.prueba && !before.contains(t)).findFirst().get();
+		bookings.destroy();
+		poller.join(20000);
+		assertFalse(poller.isAlive());
+	}
+
+	@Test
 	public void refusedCredentialsLogTheUserOut() throws Exception {
 		Screens.newUser();
 		Screens.store("pass", "otra");
@@ -126,6 +152,7 @@ public class BookingsTest {
 		waitFor(bookings::isFinishing);
 		assertEquals(bookings.getString(R.string.error_do2), ShadowToast.getTextOfLatestToast());
 		assertEquals("", Screens.stored("user"));
+		assertEquals("", Screens.stored("pass"));
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(bookings).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -2,9 +2,11 @@ package alnera.es.tickay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,5 +62,14 @@ public class MainActivityTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(i == 3 ? Color.rgb(153, 0, 47) : Color.rgb(93, 112, 116), background(tabs, i));
 		}
+	}
+
+	@Test
+	public void aClosedMainNoLongerWatchesForALogin() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.destroy();
+		Screens.store("user", "ana");
+		Thread.sleep(3000);
+		assertNull(shadowOf((Activity) main.get()).getNextStartedActivity());
 	}
 }

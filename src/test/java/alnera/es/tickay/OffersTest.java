@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,10 +58,10 @@ public class OffersTest {
 	@Test
 	public void listsTheServersCitiesAndRefreshes() {
 		OfferActivity offers = cities();
-		assertEquals("Actualizar\n- Madrid\n- Sevilla\n- Zaragoza\n", text(offers));
+		assertEquals("Actualizar\n- Madrid\n- Sevilla\n- Zaragoza\n- Gran Canaria\n", text(offers));
 		click(offers, R.id.button1);
 		loaded(offers);
-		assertEquals("Actualizar\n- Madrid\n- Sevilla\n- Zaragoza\n", text(offers));
+		assertEquals("Actualizar\n- Madrid\n- Sevilla\n- Zaragoza\n- Gran Canaria\n", text(offers));
 	}
 
 	@Test
@@ -72,6 +73,25 @@ public class OffersTest {
 		tap(offers, R.id.listView1, 2);
 		loaded(offers);
 		assertEquals("Atrás\nZaragoza\nNo hay ofertas en esta ciudad\n", text(offers));
+	}
+
+	@Test
+	public void aCityNameWithASpaceLoadsTheCategoriesBeforeAnUnreadableOffer() {
+		assertEquals("Atrás\nGran Canaria\nTodas las categorías\n- Playas\n", text(city(3)));
+	}
+
+	@Test
+	public void aCityLeftBeforeItsCategoriesCameIsFetchedAgain() throws Exception {
+		OfferActivity offers = city(0);
+		click(offers, R.id.button1);
+		tap(offers, R.id.listView1, 1);
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		click(offers, R.id.button1);
+		tap(offers, R.id.listView1, 1);
+		loaded(offers);
+		assertEquals("Atrás\nSevilla\nTodas las categorías\n- Flamenco\n", text(offers));
 	}
 
 	@Test

@@ -71,15 +71,19 @@ final class Screens {
 		return ok;
 	}
 
+	/** Posts a form to the server as the app does, and returns the reply. */
+	static String post(String url, String form) throws IOException {
+		HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/** Registers a new user on the server, stores it as the app's user, and returns its nick. */
 	static String newUser() throws IOException {
 		String nick = "u" + System.nanoTime();
-		HttpURLConnection post = (HttpURLConnection) new URL("https://www.eventosapp.example/movil/registro/")
-				.openConnection();
-		post.setDoOutput(true);
-		post.getOutputStream().write(("nick=" + nick + "&contrasena=clave&email=" + nick + "%40correo.example")
-				.getBytes(StandardCharsets.UTF_8));
-		assertEquals("OK", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals("OK", post("https://www.eventosapp.example/movil/registro/",
+				"nick=" + nick + "&contrasena=clave&email=" + nick + "%40correo.example"));
 		store("user", nick);
 		store("pass", "clave");
 		return nick;

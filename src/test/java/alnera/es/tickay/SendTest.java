@@ -13,9 +13,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +54,7 @@ public class SendTest {
 	}
 
 	@Test
-	public void aPhotoFromTheCameraCanBeUploaded() {
+	public void aPhotoFromTheCameraCanBeUploaded() throws Exception {
 		SendActivity send = photoTab();
 		send.ciudades();
 		assertTrue(text(send).contains("- -  Alicante\n- -  Barcelona\n"));
@@ -61,10 +67,19 @@ public class SendTest {
 		click(send, R.id.button2);
 		ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK + " 2", pick.intent.getAction() + " " + pick.requestCode);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		click(send, R.id.button5);
 		ShadowActivity.IntentForResult camera = shadowOf(send).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE + " 1", camera.intent.getAction() + " " + camera.requestCode);
 		assertEquals(View.GONE, send.findViewById(R.id.button4).getVisibility());
+
+		File saved = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		saved.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(5, 2, BufferedImage.TYPE_INT_RGB), "png", saved);
+		shadowOf(send).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Bitmap fromFile = ((BitmapDrawable) ((ImageView) send.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
+		assertEquals("5x2", fromFile.getWidth() + "x" + fromFile.getHeight());
+		assertEquals(View.VISIBLE, send.findViewById(R.id.button4).getVisibility());
 
 		Bitmap photo = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
 		shadowOf(send).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
