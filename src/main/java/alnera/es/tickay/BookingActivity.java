@@ -426,7 +426,7 @@ public class BookingActivity extends Activity {
 			    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
 									
 				HttpResponse resp = httpclient.execute(httppost);
-				// If the request throws, respStr stays "" and onPostExecute does nothing.
+				// If the request throws, respStr stays "" and onPostExecute only acts once the retries run out.
 				respStr = EntityUtils.toString(resp.getEntity());
 				httpclient.getConnectionManager().shutdown();
 			}
