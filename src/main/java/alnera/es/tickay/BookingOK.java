@@ -104,7 +104,7 @@ public class BookingOK extends Activity{
 			des.setVisibility(View.VISIBLE);
 			
 			TextView price = (TextView) findViewById(R.id.textView7);
-			price.setText(new StringBuilder(String.valueOf(getStringPreferences("price"))).append(" \u20ac").toString());
+			price.setText(getStringPreferences("price") + " €");
 			price.setVisibility(View.VISIBLE);
 		    
 			TextView endDate = (TextView) findViewById(R.id.textView12);
@@ -143,26 +143,26 @@ public class BookingOK extends Activity{
 			Log.i("error", "Respuesta: '"+respStr+"'");
 			if (respStr.equals("ERROR1")){
 				Log.i("error", "ERROR1");
-				des.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.error_reserva12))).toString());
+				des.setText(getResources().getString(R.string.error_reserva12));
 			}
 			else if (respStr.equals("ERROR2")){
 				Log.i("error", "ERROR2");
-				des.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.error_reserva12))).toString());
+				des.setText(getResources().getString(R.string.error_reserva12));
 			}
 			
 			else if (respStr.equals("ERROR3")){
 				Log.i("error", "ERROR3");
-				des.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.error_reserva3))).toString());
+				des.setText(getResources().getString(R.string.error_reserva3));
 			}
 			
 			else if (respStr.equals("ERROR4")){
 				Log.i("error", "ERROR4");
-				des.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.error_reserva4))).toString());
+				des.setText(getResources().getString(R.string.error_reserva4));
 			}
 			
 			else{
 				Log.i("error", "Otro error desconocido!!");
-				des.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.error_reserva5))).toString());
+				des.setText(getResources().getString(R.string.error_reserva5));
 			}
 			des.setVisibility(View.VISIBLE);
 			

@@ -59,7 +59,7 @@ public class ListItem implements Item {
 		
 		TextView precioOriginal = (TextView) v.findViewById(R.id.textView7);
 		
-		precioOriginal.setText(new StringBuilder(String.valueOf(this.precioOriginal)).append("€").toString());
+		precioOriginal.setText(this.precioOriginal + "€");
 		// OR-ing adds strike-through while keeping the existing flags; on a reused row the flag is
 		// already set and stays set.
 		precioOriginal.setPaintFlags(precioOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -74,10 +74,10 @@ public class ListItem implements Item {
 		
         if (descuento != null) {
             // A descuento of 30 is shown as "30 %".
-            descuento.setText(new StringBuilder(String.valueOf(Integer.toString(this.descuento))).append(" %").toString());
+            descuento.setText(this.descuento + " %");
         }
         if (precio != null) {
-            precio.setText(new StringBuilder(String.valueOf(this.precio)).append(" \u20ac").toString());
+            precio.setText(this.precio + " €");
         }
 
         ImageView imagenEvento = (ImageView) v.findViewById(R.id.imageView1);

@@ -61,16 +61,13 @@ public class SimpleAdapter extends ArrayAdapter {
 			if (descuento != null) {
 				// A descuento of 100 gives "100 %" and a precio of "0" gives "0 €". The original
 				// price has no space before "€".
-				descuento.setText((new StringBuilder(Integer.toString(it
-						.getDescuento()))).append(" %").toString());
+				descuento.setText(it.getDescuento() + " %");
 			}
 
 			if (precio != null) {
-				precio.setText((new StringBuilder(String.valueOf(it.getPrecio()))).append(" €")
-						.toString());
+				precio.setText(it.getPrecio() + " €");
 			}
-			precioOriginal.setText((new StringBuilder(String.valueOf(it.getPrecioOriginal())))
-					.append("€").toString());
+			precioOriginal.setText(it.getPrecioOriginal() + "€");
 			// The strike-through is OR'd into the existing flags, so it survives row recycling.
 			precioOriginal.setPaintFlags(precioOriginal.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
