@@ -149,8 +149,7 @@ public class AccountActivity extends Activity {
 		SharedPreferences prefs = 
 				getSharedPreferences("Usuario", Context.MODE_PRIVATE);
 
-		String restoredText = prefs.getString(nombre, "noexistefichero");
-		return restoredText;
+		return prefs.getString(nombre, "noexistefichero");
 	}
 
 	private void removeStringPreferences(String nombre){

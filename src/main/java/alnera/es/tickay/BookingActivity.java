@@ -34,7 +34,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -357,8 +356,7 @@ public class BookingActivity extends Activity {
 			// The stream buffer is 100000 bytes. Decoding also gets a separate 32 * 1024 =
 			// 32768-byte temp buffer.
 			BufferedInputStream bis = new BufferedInputStream(is, 100000);
-			BitmapFactory.Options bmOptions;
-			bmOptions=new BitmapFactory.Options();
+			BitmapFactory.Options bmOptions=new BitmapFactory.Options();
 			bmOptions.inDither=false;
 			bmOptions.inPurgeable=true;                     
 			bmOptions.inInputShareable=true;                 
@@ -467,11 +465,6 @@ public class BookingActivity extends Activity {
 						for(int index = 0; index < respJSON.length(); index++) {
 							JSONObject ofer = respJSON.getJSONObject(index);
 
-							Date date = new Date();
-							int dayFecha = date.getDate();
-							int dayMes = date.getMonth()+1;
-							int dayAnno = date.getYear()+1900;
-							
 							String fecha = ofer.getString("fechavencimiento");
 							item = new Holder();										
 							// The title shown comes from "sinopsis", and the short description

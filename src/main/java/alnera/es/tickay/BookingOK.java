@@ -179,8 +179,7 @@ public class BookingOK extends Activity{
 	 * default.
 	 */
 	private String getStringPreferences(String nombre) {
-		SharedPreferences prefs;
-		prefs = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
 		return prefs.getString(nombre, "noexistefichero");
 	}
 

@@ -147,8 +147,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	private String getStringPreferences(String nombre) {
-		SharedPreferences prefs;
-		prefs = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
 		return prefs.getString(nombre, "noexistefichero");
 	}
 	/**

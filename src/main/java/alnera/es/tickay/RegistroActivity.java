@@ -231,8 +231,7 @@ public class RegistroActivity extends Activity {
 	private String getStringPreferences(String nombre) {
 		SharedPreferences prefs = getSharedPreferences("Usuario",
 				Context.MODE_PRIVATE);
-		String tmp = prefs.getString(nombre, "noexistefichero");
-		return tmp;
+		return prefs.getString(nombre, "noexistefichero");
 	}
 	
 	/**

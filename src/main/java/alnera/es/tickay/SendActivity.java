@@ -186,9 +186,7 @@ public class SendActivity extends Activity {
 				  name = Environment.getExternalStorageDirectory()
 						
 				  +	 "/tempo.jpg";
-				  Uri output;
-				  File file = new File(name);
-				  output = Uri.fromFile(file);
+				  Uri output = Uri.fromFile(new File(name));
 				  
 				  Intent intent = new Intent(
 						  MediaStore.ACTION_IMAGE_CAPTURE);
@@ -281,8 +279,8 @@ public class SendActivity extends Activity {
 	public void activaSubir()
 	{
 		Button sub = (Button)findViewById(R.id.button4);
-		// 0 is View.VISIBLE. The upload button only shows a toast.
-		sub.setVisibility(0);
+		// The upload button only shows a toast.
+		sub.setVisibility(View.VISIBLE);
 		sub.setBackgroundColor(Color.rgb(153, 0, 47));
 		sub.setTextColor(Color.WHITE);
 		

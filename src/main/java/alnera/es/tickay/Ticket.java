@@ -77,7 +77,6 @@ public class Ticket extends Activity {
 
 	private String getStringPreferences(String nombre) {
 		SharedPreferences prefs = getSharedPreferences("Usuario", Context.MODE_PRIVATE);
-		String tmp = prefs.getString(nombre, "noexistefichero");
-		return tmp;
+		return prefs.getString(nombre, "noexistefichero");
 	}
 }
