@@ -44,7 +44,7 @@ public class AccountActivity extends Activity {
 	private String[] autoComplete;
 	private Drawable bg;
 	// true when the login task can run on the thread pool executor
-	private boolean cuatro = false;
+	private boolean usaThreadPool = false;
 
 	@Override  
 	@SuppressLint("NewApi") 
@@ -55,7 +55,7 @@ public class AccountActivity extends Activity {
 		if (Build.VERSION.SDK_INT > 10) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			cuatro = true;
+			usaThreadPool = true;
 		}
 
 		if(getStringPreferences("user").equalsIgnoreCase("") || getStringPreferences("user").equalsIgnoreCase("noexistefichero"))
@@ -170,7 +170,7 @@ public class AccountActivity extends Activity {
 	private void compruebaUser(String user, String pass){
 		entrar.setText(getResources().getString(R.string.login_comp));
 		toast(getResources().getString(R.string.login_comp));
-		if(cuatro){
+		if(usaThreadPool){
 			new compruebaLogin().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user, pass);
 		}else{
 			new compruebaLogin().execute(user, pass);

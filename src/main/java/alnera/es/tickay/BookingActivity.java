@@ -64,7 +64,7 @@ public class BookingActivity extends Activity {
 	/**
 	 * True on API 11+, where executeOnExecutor is available; every task launch checks it.
 	 */
-	private boolean cuatro = false;
+	private boolean usaThreadPool = false;
 	/**
 	 * Failed fetches in a row. A failed fetch is tried again at most three times; then the spinner
 	 * stops and the user is told. A fetch that sitios() starts counts from zero again.
@@ -73,7 +73,7 @@ public class BookingActivity extends Activity {
 	/**
 	 * The "reserva_nueva" poller, stopped when this activity is destroyed.
 	 */
-	private prueba thread;
+	private vigilaReservaNueva thread;
 	
 	
 	@SuppressLint("NewApi")
@@ -85,10 +85,10 @@ public class BookingActivity extends Activity {
 		if(android.os.Build.VERSION.SDK_INT > 10) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            cuatro = true;
+            usaThreadPool = true;
           }
 		
-		thread = new prueba();
+		thread = new vigilaReservaNueva();
 		thread.start();
 		
 		sitios();
@@ -129,7 +129,7 @@ public class BookingActivity extends Activity {
 			fallos = 0;
 			// THREAD_POOL_EXECUTOR lets fetches run in parallel. Plain execute() is used before
 			// API 11.
-			if(cuatro)
+			if(usaThreadPool)
 				new sacaReservas().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, 
 						new String[] {getStringPreferences("user"),getStringPreferences("pass")});
@@ -387,7 +387,7 @@ public class BookingActivity extends Activity {
      * "yes", it has the list fetched again on the UI thread, the only one that may touch the views,
      * and resets the flag to "no".
      */
-    class prueba extends Thread{
+    class vigilaReservaNueva extends Thread{
 		public void run(){
 			while(!isInterrupted()){
 				if(getStringPreferences("reserva_nueva").equalsIgnoreCase("yes")){
@@ -435,7 +435,7 @@ public class BookingActivity extends Activity {
 				// at most three times in a row.
 				SystemClock.sleep(1000);
 				if(fallos++ < 3){
-					if(cuatro)
+					if(usaThreadPool)
 						new sacaReservas().executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, 
 								new String[] {user,pass});
@@ -508,7 +508,7 @@ public class BookingActivity extends Activity {
 					}catch (Exception e){
 						Log.i("ERROR AL SACAR RESERVAS",e.toString());
 						if(fallos++ < 3){
-							if(cuatro)
+							if(usaThreadPool)
 								new sacaReservas().executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR, 
 										new String[] {user,pass});

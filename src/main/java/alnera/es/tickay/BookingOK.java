@@ -45,7 +45,7 @@ import org.apache.http.util.EntityUtils;
 public class BookingOK extends Activity{
 	final Handler myHandler = new Handler();
 	String respStr = "";
-	private boolean cuatro = false;
+	private boolean usaThreadPool = false;
 
 
 
@@ -62,12 +62,12 @@ public class BookingOK extends Activity{
 		if (Build.VERSION.SDK_INT > 10){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			cuatro = true;
+			usaThreadPool = true;
 		}
 		RelativeLayout titulo = (RelativeLayout) findViewById(R.id.titulo);
 		titulo.setBackgroundColor(Color.rgb(153, 0, 47));
-		if (cuatro){
-			// executeOnExecutor only exists from API 11, which is why cuatro and the NewApi
+		if (usaThreadPool){
+			// executeOnExecutor only exists from API 11, which is why usaThreadPool and the NewApi
 			// suppression guard this call.
 			new realizaReserva().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 		}

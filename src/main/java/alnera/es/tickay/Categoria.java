@@ -17,8 +17,8 @@ public class Categoria {
 		
 	}
 	
-	public Categoria(String nombre2) {
-		Nombre = nombre2;
+	public Categoria(String nombre) {
+		Nombre = nombre;
 		
 	}
 	

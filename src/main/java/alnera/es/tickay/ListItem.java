@@ -24,13 +24,13 @@ public class ListItem implements Item {
 	private final String fotoUrl;
 	private final int precioOriginal;
 	
-    public ListItem(String tit, String descrip, int d, String precio, Drawable image, int precioVenta, String aFotoUrl) {
+    public ListItem(String tit, String descrip, int d, String precio, Drawable image, int precioOriginal, String aFotoUrl) {
     	titulo = tit;
 		this.descrip = descrip;
 		descuento = d;
 		this.precio = precio;
 		this.foto = image;
-		precioOriginal = precioVenta;    
+		this.precioOriginal = precioOriginal;    
 		fotoUrl = aFotoUrl;
 	}
 

@@ -66,9 +66,9 @@ public class LocationActivity extends FragmentActivity{
 				   
 				// Zoom 15, north up (bearing 0), tilted 40 degrees.
 				CameraPosition camPos = new CameraPosition.Builder().target(pos).zoom(15).bearing(0).tilt(40).build();
-				CameraUpdate camUpd3 =  CameraUpdateFactory.newCameraPosition(camPos);
+				CameraUpdate camUpd =  CameraUpdateFactory.newCameraPosition(camPos);
 				
-				mapa.animateCamera(camUpd3);
+				mapa.animateCamera(camUpd);
 			}
 			catch (Exception e){
 				Toast.makeText(this, getResources().getString(R.string.Reg_error), Toast.LENGTH_SHORT).show();

@@ -21,7 +21,7 @@ import android.widget.TabHost;
 public class MainActivity extends TabActivity {
 	boolean acceso;
 	TabHost tab;
-	private boolean cuatro = false;
+	private boolean usaThreadPool = false;
 	// The login poller, cancelled when this activity is destroyed.
 	private AsyncTask<String, Float, Integer> comprueba;
 
@@ -34,7 +34,7 @@ public class MainActivity extends TabActivity {
 		if (Build.VERSION.SDK_INT > 10){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			cuatro = true;
+			usaThreadPool = true;
 		}
 		
 		// Logged in means "user" is neither empty nor the missing-key default "noexistefichero".
@@ -46,7 +46,7 @@ public class MainActivity extends TabActivity {
 		}
 		// The login poller uses the thread pool on API 11 and above, because executeOnExecutor is
 		// not available earlier.
-		if (cuatro){
+		if (usaThreadPool){
 			comprueba = new compruebaLogin().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 		}
 		else{
@@ -157,13 +157,13 @@ public class MainActivity extends TabActivity {
 
 		@Override
 		protected Integer doInBackground(String... params){
-			metodo();		
+			esperaLogin();		
 			return null;
 		}
 		// Polls the stored user until someone is logged in; restarts the activity when access is newly granted
-		private void metodo() {
-			boolean cosi = true;
-			while (cosi && !isCancelled()){
+		private void esperaLogin() {
+			boolean sigue = true;
+			while (sigue && !isCancelled()){
 				try {
 					// Checks every 1.5 s. The loop ends once a user is stored or the task is cancelled.
 					Thread.sleep(1500);
@@ -175,7 +175,7 @@ public class MainActivity extends TabActivity {
 							finish();
 							startActivity(getIntent());
 						}
-						cosi = false;
+						sigue = false;
 					}
 					else{
 						acceso = false;	
@@ -183,7 +183,7 @@ public class MainActivity extends TabActivity {
 				} catch (Exception e) {
 					// After an exception, polling restarts in a new call; break ends this loop
 					// once that call returns.
-					metodo();
+					esperaLogin();
 					break;
 				}
 			}

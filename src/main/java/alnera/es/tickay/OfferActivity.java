@@ -65,7 +65,7 @@ public class OfferActivity extends Activity
 	Buttons_Adapter adapterCat;
 	private int global_position;
 	private String fecha_fin;
-	private boolean cuatro = false;
+	private boolean usaThreadPool = false;
 	JSONArray respJSON;
 	ArrayList<String> ciudades = new ArrayList<String>();
 	private Categoria categoria;
@@ -97,14 +97,14 @@ public class OfferActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Above API 10, StrictMode permits every operation on this thread. cuatro records that
+		// Above API 10, StrictMode permits every operation on this thread. usaThreadPool records that
 		// executeOnExecutor exists, so tasks run on the shared thread pool instead of the serial
 		// executor.
 		if (android.os.Build.VERSION.SDK_INT > 10)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			cuatro = true;
+			usaThreadPool = true;
 		}
 		Runtime.getRuntime().gc();
 		// Decodes at half width and half height, a quarter of the pixels: 800x600 becomes 400x300.
@@ -136,7 +136,7 @@ public class OfferActivity extends Activity
 		});
 		if (carga)
 		{
-			if (cuatro)
+			if (usaThreadPool)
 			{			
 				new recogeCiudades()
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -178,7 +178,7 @@ public class OfferActivity extends Activity
 		{
 			fallos = 0;
 			Runtime.getRuntime().gc();
-			if (cuatro)
+			if (usaThreadPool)
 			{			
 				actualAT = new recoge_categorias()
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ciudad);
@@ -815,7 +815,7 @@ public class OfferActivity extends Activity
 					SystemClock.sleep(1000);
 					if (fallos++ < 3 && !isCancelled())
 					{
-						if (cuatro)
+						if (usaThreadPool)
 						{
 							actualAT = new recoge_categorias()
 									.executeOnExecutor(
@@ -900,7 +900,7 @@ public class OfferActivity extends Activity
 												ofer.getString("descuento")
 														.length() - 1)));
 								item.setPrecio(ofer.getString("precio"));
-								// Placeholder image until a prueba thread replaces it with the
+								// Placeholder image until a descargaFoto thread replaces it with the
 								// downloaded one.
 								item.setFoto(getResources().getDrawable(
 										R.drawable.eventos));
@@ -1004,7 +1004,7 @@ public class OfferActivity extends Activity
     }
 	
 	/**
-	 * Handles one respJSON category per pass, starting a prueba thread for each of its offers,
+	 * Handles one respJSON category per pass, starting a descargaFoto thread for each of its offers,
 	 * then reposts itself until numControl2 reaches the end. The while loop skips categories
 	 * without offers.
 	 */
@@ -1027,7 +1027,7 @@ public class OfferActivity extends Activity
 					    for (int i = 0; i < respJSON.getJSONObject(numControl2).getJSONArray("ofertas").length(); i++)
 						{
 					    	contador2++;
-					    	prueba p1 = new prueba(numControl2,i);
+					    	descargaFoto p1 = new descargaFoto(numControl2,i);
 							p1.start();
 						}
 						numControl2++;
@@ -1057,12 +1057,12 @@ public class OfferActivity extends Activity
 	 * Downloads one offer's image on its own thread and stores it on the matching Holder. Any
 	 * exception is swallowed.
 	 */
-	class prueba extends Thread
+	class descargaFoto extends Thread
 	{
 		int num = 0;
 		int i = 0;
 		
-		public prueba(int num, int i)
+		public descargaFoto(int num, int i)
 		{
 			this.num = num;
 			this.i = i;

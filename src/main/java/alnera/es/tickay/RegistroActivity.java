@@ -44,12 +44,12 @@ import org.apache.http.util.EntityUtils;
  * that the terms box is ticked, then posts the form and acts on the server's text reply.
  */
 public class RegistroActivity extends Activity {
-	EditText ed3,ed4,ed5;
+	EditText edNick,edContra,edMail;
 	String nik;
 	CheckBox condi;
 	Drawable fondo;
 	ProgressDialog progressDialog;
-	private boolean cuatro = false;
+	private boolean usaThreadPool = false;
 	// Failed posts in a row; each click on the register button starts the count again.
 	private int fallos = 0;
 
@@ -61,13 +61,13 @@ public class RegistroActivity extends Activity {
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.activity_registro);
 
-			// From API 11 on, this allows any work on the main thread and sets cuatro. cuatro
+			// From API 11 on, this allows any work on the main thread and sets usaThreadPool. usaThreadPool
 			// picks executeOnExecutor, which needs API 11, over plain execute.
 			if (Build.VERSION.SDK_INT > 10) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
-				cuatro = true;
+				usaThreadPool = true;
 			}
 			
 			RelativeLayout titulo = (RelativeLayout)findViewById(R.id.tituloRegistro);
@@ -105,13 +105,13 @@ public class RegistroActivity extends Activity {
 		  } // FIN ONCLICK
 		}); 
 	
-		ed3 = (EditText) findViewById(R.id.editText3);
-		ed4 = (EditText) findViewById(R.id.editText4);
-		ed5 = (EditText) findViewById(R.id.editText5);
+		edNick = (EditText) findViewById(R.id.editText3);
+		edContra = (EditText) findViewById(R.id.editText4);
+		edMail = (EditText) findViewById(R.id.editText5);
 		condi = (CheckBox) findViewById(R.id.checkBox1);
 		// The first field's original background is kept here. It restores all three fields after
 		// they were painted red.
-		fondo = ed3.getBackground();
+		fondo = edNick.getBackground();
 		
 		btn = (Button) findViewById(R.id.button5);
 		
@@ -119,9 +119,9 @@ public class RegistroActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				nik = ed3.getText().toString();
-				String contra = ed4.getText().toString();
-				String mail = ed5.getText().toString();
+				nik = edNick.getText().toString();
+				String contra = edContra.getText().toString();
+				String mail = edMail.getText().toString();
 				// Every empty field turns red and every filled one gets its background back. In
 				// this branch at least one field is empty, so fallo always ends up true.
 				if (nik.equalsIgnoreCase("") || contra.equalsIgnoreCase("") || mail.equalsIgnoreCase(""))
@@ -129,25 +129,25 @@ public class RegistroActivity extends Activity {
 					boolean fallo = false;
 					if (nik.equalsIgnoreCase(""))
 					{
-						ed3.setBackgroundColor(Color.rgb(153, 0, 47));
+						edNick.setBackgroundColor(Color.rgb(153, 0, 47));
 						fallo = true;
 					}
 					else
-						ed3.setBackgroundDrawable(fondo);
+						edNick.setBackgroundDrawable(fondo);
 					 if (contra.equalsIgnoreCase(""))
 					 {
-						ed4.setBackgroundColor(Color.rgb(153, 0, 47));
+						edContra.setBackgroundColor(Color.rgb(153, 0, 47));
 						fallo = true;
 					 }
 					else
-						ed4.setBackgroundDrawable(fondo);
+						edContra.setBackgroundDrawable(fondo);
 					if (mail.equalsIgnoreCase(""))
 					{
-						ed5.setBackgroundColor(Color.rgb(153, 0, 47));
+						edMail.setBackgroundColor(Color.rgb(153, 0, 47));
 						fallo = true;
 					}
 					else
-						ed5.setBackgroundDrawable(fondo);
+						edMail.setBackgroundDrawable(fondo);
 					
 					if (fallo)
 						toast(RegistroActivity.this.getResources()
@@ -155,9 +155,9 @@ public class RegistroActivity extends Activity {
 					
 				}
 				else {
-					ed3.setBackgroundDrawable(fondo);
-					ed4.setBackgroundDrawable(fondo);
-					ed5.setBackgroundDrawable(fondo);
+					edNick.setBackgroundDrawable(fondo);
+					edContra.setBackgroundDrawable(fondo);
+					edMail.setBackgroundDrawable(fondo);
 					// This only requires a '.' and an '@' somewhere in the text, in any order. For
 					// example "a.b@c" passes.
 					if (mail.contains(".") && mail.contains("@")) {
@@ -170,13 +170,13 @@ public class RegistroActivity extends Activity {
 						try {
 							// Registro de usuario
 							fallos = 0;
-							if (cuatro) 
+							if (usaThreadPool) 
 								new nuevoUser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-										ed3.getText().toString(), ed4.getText()
-												.toString(), ed5.getText().toString());
+										edNick.getText().toString(), edContra.getText()
+												.toString(), edMail.getText().toString());
 							else
-								new nuevoUser().execute(ed3.getText().toString(), ed4
-										.getText().toString(), ed5.getText().toString());
+								new nuevoUser().execute(edNick.getText().toString(), edContra
+										.getText().toString(), edMail.getText().toString());
 							// Spinner
 							progressDialog = new ProgressDialog(
 									RegistroActivity.this);
@@ -203,7 +203,7 @@ public class RegistroActivity extends Activity {
 					{
 						toast(RegistroActivity.this.getResources()
 								.getString(R.string.correo_mal));
-						ed5.setBackgroundColor(Color.rgb(153, 0, 47));
+						edMail.setBackgroundColor(Color.rgb(153, 0, 47));
 					}
 				}
 			}
@@ -283,7 +283,7 @@ public class RegistroActivity extends Activity {
 			if (respStr.equalsIgnoreCase("")) {
 				if (fallos++ >= 3)
 					toast(RegistroActivity.this.getResources().getString(R.string.Reg_error));
-				else if (cuatro) //Si es superior a 2.3 tiene su manera de cargar
+				else if (usaThreadPool) //Si es superior a 2.3 tiene su manera de cargar
 							// todo a la vez.
 					new nuevoUser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							user, pass, email);
@@ -293,23 +293,23 @@ public class RegistroActivity extends Activity {
 				// Every ERROR code clears the password. ERROR2 and ERROR3 also clear the email,
 				// and ERROR4 and ERROR5 also clear the nick.
 				toast(RegistroActivity.this.getResources().getString(R.string.Reg_vacio));
-				ed4.setText("");
+				edContra.setText("");
 			} else if (respStr.equalsIgnoreCase("ERROR2")) {
 				toast(RegistroActivity.this.getResources().getString(R.string.Reg_email));
-				ed4.setText("");
-				ed5.setText("");
+				edContra.setText("");
+				edMail.setText("");
 			} else if (respStr.equalsIgnoreCase("ERROR3")) {
 				toast(RegistroActivity.this.getResources().getString(R.string.Reg_email2));
-				ed4.setText("");
-				ed5.setText("");
+				edContra.setText("");
+				edMail.setText("");
 			} else if (respStr.equalsIgnoreCase("ERROR4")) {
 				toast(RegistroActivity.this.getResources().getString(R.string.Reg_nick));
-				ed3.setText("");
-				ed4.setText("");
+				edNick.setText("");
+				edContra.setText("");
 			} else if (respStr.equalsIgnoreCase("ERROR5")) {
 				toast(RegistroActivity.this.getResources().getString(R.string.Reg_nick2));
-				ed3.setText("");
-				ed4.setText("");
+				edNick.setText("");
+				edContra.setText("");
 			} else if (respStr.equalsIgnoreCase("OK")) {
 				// Known nicks are joined with ",,". For example, "ana" followed by "luis" gives
 				// "ana,,luis", while the sentinel or a value of 2 chars or fewer is replaced by

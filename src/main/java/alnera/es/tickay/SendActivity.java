@@ -172,13 +172,13 @@ public class SendActivity extends Activity {
 		
 		setContentView(R.layout.activity_send3);
 		
-		Button neew = (Button)findViewById(R.id.button5);
-		Button old = (Button)findViewById(R.id.button2);
+		Button camara = (Button)findViewById(R.id.button5);
+		Button galeria = (Button)findViewById(R.id.button2);
 		
-		neew.setBackgroundColor(Color.rgb(153, 0, 47));
-		neew.setTextColor(Color.WHITE);
+		camara.setBackgroundColor(Color.rgb(153, 0, 47));
+		camara.setTextColor(Color.WHITE);
 		
-		neew.setOnClickListener(new OnClickListener() {
+		camara.setOnClickListener(new OnClickListener() {
 			  @Override
 			  public void onClick(View v) {
 				  // The camera is asked to write the full image to tempo.jpg on external storage,
@@ -197,14 +197,14 @@ public class SendActivity extends Activity {
 			  } // FIN ONCLICK
 			}); 
 		
-		old.setBackgroundColor(Color.rgb(153, 0, 47));
-		old.setTextColor(Color.WHITE);
+		galeria.setBackgroundColor(Color.rgb(153, 0, 47));
+		galeria.setTextColor(Color.WHITE);
 		
 		
 		
 		
 		
-		old.setOnClickListener(new OnClickListener() {
+		galeria.setOnClickListener(new OnClickListener() {
 			  @Override
 			  public void onClick(View v) {
 				 

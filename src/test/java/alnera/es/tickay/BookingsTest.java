@@ -137,7 +137,7 @@ public class BookingsTest {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ActivityController<BookingActivity> bookings = Robolectric.buildActivity(BookingActivity.class).setup();
 		Thread poller = Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t instanceof BookingActivity.prueba && !before.contains(t)).findFirst().get();
+				.filter(t -> t instanceof BookingActivity.vigilaReservaNueva && !before.contains(t)).findFirst().get();
 		bookings.destroy();
 		poller.join(20000);
 		assertFalse(poller.isAlive());
