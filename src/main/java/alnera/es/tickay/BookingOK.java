@@ -114,7 +114,7 @@ public class BookingOK extends Activity{
 			// NumberFormatException.
 			Date d = new Date(Long.parseLong(getStringPreferences("date")) * 1000);
 			SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy");
-			f.setTimeZone(TimeZone.getTimeZone("GTM"));
+			f.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 			TextView date = (TextView) findViewById(R.id.textView13);
 			date.setText(f.format(d));

@@ -79,7 +79,6 @@ public class OfferActivity extends Activity
 	private ListView list;
 	final Handler myHandler = new Handler();
 	final Handler img = new Handler();
-	boolean maestro = false;
 	boolean sigue = true;
 	String ciudadTMP = "";
 	boolean cargada = false;
@@ -447,9 +446,8 @@ public class OfferActivity extends Activity
 		// 1000 does not overflow int.
 		Date d = new Date((long) item.getFechaUnix() * 1000);
 		SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy");
-		// TimeZone.getTimeZone returns GMT for any ID it does not recognise, so the end day is
-		// read in GMT.
-		f.setTimeZone(TimeZone.getTimeZone("GTM"));
+		// The end day is read in GMT.
+		f.setTimeZone(TimeZone.getTimeZone("GMT"));
 		fecha_fin = f.format(d);
 		// Only the day of the month is used, so the countdown can span at most one month boundary.
 		// If that day is earlier than today, the rest of the current month is added, with February
@@ -514,7 +512,6 @@ public class OfferActivity extends Activity
 		{
 			timer.cancel();
 			timer.purge();
-			maestro = false;
 		}
 		timer = new Timer();
 		// The first tick comes after 1 s, then one every second on a background thread, so views
@@ -524,7 +521,6 @@ public class OfferActivity extends Activity
 			@Override
 			public void run()
 			{
-				maestro = true;
 				UpdateGUI(); // llama a la funcion que modifica la interfaz
 								// grafica
 			}
@@ -543,7 +539,6 @@ public class OfferActivity extends Activity
 		{
 			timer.cancel();
 			timer.purge();
-			maestro = false;
 		}
 		myHandler.removeCallbacks(myRunnable);
 		img.removeCallbacks(imagen);
