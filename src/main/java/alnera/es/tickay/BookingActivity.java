@@ -431,23 +431,27 @@ public class BookingActivity extends Activity {
 			catch(Exception e) 
 			{
 				Log.i("ERROR PRIMERO",e.toString());
-				// On a request failure, a new task starts with the same credentials a second later,
-				// at most three times in a row.
+				// On a request failure, the retry starts a second later.
 				SystemClock.sleep(1000);
-				if(fallos++ < 3){
-					if(usaThreadPool)
-						new sacaReservas().executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR, 
-								new String[] {user,pass});
-					else
-						new sacaReservas().execute(new String[] {user,pass});
-				}
+				reintenta();
 			}
 			
 			// Reached on both success and failure.
 			entra = true;
 			return null;
-		}												
+		}
+
+		// A new task starts with the same credentials, at most three times in a row.
+		private void reintenta() {
+			if(fallos++ < 3){
+				if(usaThreadPool)
+					new sacaReservas().executeOnExecutor(
+							AsyncTask.THREAD_POOL_EXECUTOR, 
+							new String[] {user,pass});
+				else
+					new sacaReservas().execute(new String[] {user,pass});
+			}
+		}
 		
 		protected void onPostExecute(Integer result) {
 			// An empty reply means the request threw, and the retry task started in doInBackground,
@@ -507,14 +511,7 @@ public class BookingActivity extends Activity {
 					  	});
 					}catch (Exception e){
 						Log.i("ERROR AL SACAR RESERVAS",e.toString());
-						if(fallos++ < 3){
-							if(usaThreadPool)
-								new sacaReservas().executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR, 
-										new String[] {user,pass});
-							else
-								new sacaReservas().execute(new String[] {user,pass});
-						}
+						reintenta();
 					}
 				}else{
 					Log.i("error","error al coger mis reservas");
